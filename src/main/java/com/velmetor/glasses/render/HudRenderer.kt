@@ -255,7 +255,6 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
         val l = 0.6
         val thick = 0.32
 
-        data class Chev(val d: Double, val xs: FloatArray, val ys: FloatArray)
         val chevrons = mutableListOf<Chev>()
         // Start offset lies in (4, 7.2] m and shrinks as scroll grows, so chevrons slide toward
         // the wearer at 2.2 m/s and wrap every 3.2 m.
@@ -346,7 +345,7 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
                 val rel = abs(GeoMath.angleDiffDeg(inp.headingDeg, b.bearingDeg))
                 b.category != PoiCategory.DESTINATION && !b.highlight &&
                     b.id != inp.selectedBlipId && b.distM < 90 && rel < fov / 2 - 2
-            }.sortedBy { it.distM }.take(4)
+            }.sortedWith(BlipByDistance()).take(4)
         }
         // distinctBy keeps the first copy, so a blip that is both prominent and minor is drawn
         // once. Far-first order lets near markers paint over far ones.
@@ -355,7 +354,7 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
                 it.highlight || it.id == inp.selectedBlipId
         } + minor)
             .distinctBy { it.id }
-            .sortedByDescending { it.distM }   // far first → near on top
+            .sortedWith(BlipByDistanceDescending())   // far first → near on top
 
         for (b in markers) {
             val isDest = b.category == PoiCategory.DESTINATION

@@ -118,8 +118,8 @@ class ImuStreamer(context: Context, private val onSample: (SensorMessage.Imu) ->
             stepEventsSinceLast = 0
             onSample(
                 SensorMessage.Imu(
-                    t = System.currentTimeMillis(),
-                    heading = heading, pitch = pitch, roll = roll,
+                    tsMs = System.currentTimeMillis(),
+                    headingDeg = heading, pitchDeg = pitch, rollDeg = roll,
                     steps = steps, stepEvents = ev, pressureHpa = pressure,
                     ax = a?.get(0)?.toDouble(), ay = a?.get(1)?.toDouble(), az = a?.get(2)?.toDouble(),
                 ),

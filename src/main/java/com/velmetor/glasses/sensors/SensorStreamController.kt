@@ -194,14 +194,14 @@ class SensorStreamController(
         // until it does.
         val actual: Size? = camera.actualSize
         val m = SensorMessage.Status(
-            cameraRunning = c.camera && camera.running,
-            imuRunning = c.imu && imu.running,
+            camera = c.camera && camera.running,
+            imu = c.imu && imu.running,
             fps = c.fps,
             width = actual?.width ?: c.width,
             height = actual?.height ?: c.height,
             binary = c.binary,
             hasCamera = camera.hasCamera(),
-            imuSensors = imu.available(),
+            sensors = imu.available(),
             error = lastError,
         )
         // Status is sent even when clientCount is 0, unlike frames and IMU samples.

@@ -37,7 +37,7 @@ class GlassesServer(
     private val tag = "GlassesServer"
 
     init {
-        this.reuseAddr = true
+        setReuseAddr(true)
         this.connectionLostTimeout = 10
     }
 

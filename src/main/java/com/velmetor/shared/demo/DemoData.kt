@@ -57,7 +57,7 @@ object DemoData {
         PoiGeo("demo-saved1", "Corner Study Spot", 40.69600, -73.98765, category = PoiCategory.SAVED),
         PoiGeo("demo-food2", "Starlight Dumpling", 40.69645, -73.98890, category = PoiCategory.FOOD),
         PoiGeo("demo-store1", "Pixel Arcade", 40.69610, -73.98970, category = PoiCategory.STORE),
-        PoiGeo("demo-event1", "AI Meetup 7PM", 40.69565, -73.99045, category = PoiCategory.EVENT, badge = "EVENT 7PM"),
+        PoiGeo("demo-event1", "AI Meetup 7PM", 40.69565, -73.99045, category = PoiCategory.EVENT, reason = "EVENT 7PM"),
         PoiGeo("demo-saved2", "Grandma's Bakery", 40.69530, -73.98990, category = PoiCategory.SAVED),
         PoiGeo("demo-store2", "Bklyn Outfitters", 40.69540, -73.99075, category = PoiCategory.STORE),
     )

@@ -63,10 +63,10 @@ class WebDemo(routeJson: String, poisJson: String) {
         val byName = osmPois.associateBy { it.name }
         val out = mutableListOf<PoiGeo>()
         for (name in SAVED) byName[name]?.let {
-            out.add(PoiGeo("saved-${it.id}", it.name, it.lat, it.lng, PoiCategory.SAVED, isSaved = it.isSaved, meta = "SAVED"))
+            out.add(PoiGeo("saved-${it.id}", it.name, it.lat, it.lng, PoiCategory.SAVED, isSaved = it.isSaved, reason = "SAVED"))
         }
         byName["PowerHouse Arena"]?.let {
-            out.add(PoiGeo("event-powerhouse", "Smart Glasses Builders Night", it.lat, it.lng, PoiCategory.EVENT, isSaved = false, meta = "EVENT ${eventLabel(nowMs)}: PowerHouse Arena"))
+            out.add(PoiGeo("event-powerhouse", "Smart Glasses Builders Night", it.lat, it.lng, PoiCategory.EVENT, isSaved = false, reason = "EVENT ${eventLabel(nowMs)}: PowerHouse Arena"))
         }
         // Saved copies suppress their OSM originals, but the event has its own name, so
         // "PowerHouse Arena" still appears as a plain POI.

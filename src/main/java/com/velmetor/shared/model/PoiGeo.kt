@@ -12,4 +12,5 @@ data class PoiGeo(
     val category: PoiCategory = PoiCategory.GENERIC,
     val highlight: Boolean = false,
     val reason: String? = null,
+    val isSaved: Boolean = false,
 )

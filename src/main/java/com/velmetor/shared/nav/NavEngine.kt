@@ -355,15 +355,15 @@ class NavEngine(private val clock: () -> Long = { System.currentTimeMillis() }) 
     private fun freeRoamFrame(cur: GeoPoint, heading: Double, pitch: Double?, acc: Double?,
                               hasFix: Boolean, now: Long): HudFrame {
         frameId += 1
-        return HudFrame(frameId, now, null, 0.0, null, 0, wrapDeg(heading), 0.0, cur, null, null,
-            buildBlips(cur, now, null), 0.0, 0, null, banner,
-            SignalState(hasFix, acc, false), NavStatus.IDLE, pitch, 0.0, null, null, imperial)
+        return HudFrame(frameId, now, Maneuver(), 0.0, "", 0, wrapDeg(heading), 0.0, cur, emptyList(), null,
+            buildBlips(cur, now, null), 0.0, 0, "", banner,
+            SignalState(hasFix, acc, false), NavStatus.IDLE, pitch, 0.0, null, emptyList(), imperial)
     }
 
     private fun idleFrame(heading: Double, pitch: Double?, now: Long): HudFrame {
         frameId += 1
-        return HudFrame(frameId, now, null, 0.0, null, 0, heading, 0.0,
-            null, null, null, null, 0.0, 0, null, null, SignalState(false),
-            NavStatus.IDLE, pitch, 0.0, null, null, imperial)
+        return HudFrame(frameId, now, Maneuver(), 0.0, "", 0, heading, 0.0,
+            null, emptyList(), null, emptyList(), 0.0, 0, "", BannerState(), SignalState(false),
+            NavStatus.IDLE, pitch, 0.0, null, emptyList(), imperial)
     }
 }

@@ -83,7 +83,7 @@ data class NavRoute(
 }
 
 /** Short imperative phrase for the HUD maneuver line. */
-fun ManeuverType.hudText(): String = when (this) {
+fun hudText(type: ManeuverType): String = when (type) {
     ManeuverType.DEPART -> "HEAD OUT"
     ManeuverType.STRAIGHT -> "CONTINUE"
     ManeuverType.SLIGHT_LEFT -> "BEAR LEFT"

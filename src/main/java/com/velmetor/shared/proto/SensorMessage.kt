@@ -104,7 +104,7 @@ sealed class SensorMessage {
          * Absent settings are omitted rather than sent as null, so a receiver can tell "leave
          * unchanged" from false. decode maps missing keys back to null.
          */
-        override fun toJson(): JVal = JVal.JObj(buildMap {
+        override fun toJson(): JVal = JVal.JObj(LinkedHashMap(buildMap {
             put("type", str(TYPE_CONTROL))
             camera?.let { put("camera", bool(it)) }
             imu?.let { put("imu", bool(it)) }
@@ -113,7 +113,7 @@ sealed class SensorMessage {
             height?.let { put("h", num(it)) }
             imuHz?.let { put("imuHz", num(it)) }
             binary?.let { put("bin", bool(it)) }
-        })
+        }))
     }
 
     /** Live sensor state. */

@@ -74,11 +74,11 @@ object WebFrameAdapter {
                 id = "dest",
                 name = asStr(d["name"]) ?: "",
                 category = PoiCategory.DESTINATION,
-                xM = l.x,
-                yM = l.y,
-                distanceM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
+                x = l.x,
+                y = l.y,
+                distM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
                 bearingDeg = com.velmetor.shared.geo.GeoMath.bearingDeg(pos, g),
-                highlighted = false,
+                highlight = false,
             )
         }
         for (el in asArr(o["po"])?.items ?: emptyList()) {
@@ -98,11 +98,11 @@ object WebFrameAdapter {
                 id = id,
                 name = asStr(p["name"]) ?: "",
                 category = convertCategory(asStr(p["category"])),
-                xM = l.x,
-                yM = l.y,
-                distanceM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
+                x = l.x,
+                y = l.y,
+                distM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
                 bearingDeg = com.velmetor.shared.geo.GeoMath.bearingDeg(pos, g),
-                highlighted = pHl,
+                highlight = pHl,
                 reason = asStr(if (pHl) { hl?.get("reason") } else p["reason"]),
             )
         }
@@ -117,9 +117,9 @@ object WebFrameAdapter {
             }
             BannerState(
                 kind = kind,
-                title = asStr(bo["title"]) ?: "",
-                subtitle = asStr(bo["subtitle"]) ?: "",
-                createdMs = nowMs - (asNum(bo["age"]) ?: 0.0).toLong(),
+                text = asStr(bo["title"]) ?: "",
+                subText = asStr(bo["subtitle"]) ?: "",
+                atMs = nowMs - (asNum(bo["age"]) ?: 0.0).toLong(),
                 detail = asStr(bo["detail"]) ?: "",
             )
         } ?: BannerState()
@@ -141,25 +141,25 @@ object WebFrameAdapter {
         // unless `s` is exactly "lost".
         return HudFrame(
             tsMs = (asNum(o["t"]) ?: 0.0).toLong(),
-            origin = nowMs,
+            frameId = nowMs,
             maneuver = Maneuver(mType, asStr(mn?.get("instruction")) ?: hudText(mType)),
-            maneuverDistanceM = asNum(mn?.get("distance")) ?: Double.MAX_VALUE,
-            maneuverStreet = asStr(mn?.get("street")) ?: "",
-            etaSeconds = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
+            distanceToTurnM = asNum(mn?.get("distance")) ?: Double.MAX_VALUE,
+            street = asStr(mn?.get("street")) ?: "",
+            etaSec = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
             speedMps = asNum(o["h"]) ?: 0.0,
-            userPosition = pos,
-            remainingPath = a.map { com.velmetor.shared.geo.GeoMath.toLocalM(pos, it) },
+            position = pos,
+            routeLocalM = a.map { com.velmetor.shared.geo.GeoMath.toLocalM(pos, it) },
             blips = blips,
-            rerouteRemainingM = asNum(rm?.get("meters")) ?: 0.0,
-            rerouteRemainingS = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
-            destinationName = asStr(o["d"]?.let { asObj(it) }?.get("name")) ?: "",
+            destDistM = asNum(rm?.get("meters")) ?: 0.0,
+            destEtaSec = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
+            destName = asStr(o["d"]?.let { asObj(it) }?.get("name")) ?: "",
             banner = b,
-            signal = SignalState(live = asStr(o["s"]) != "lost"),
+            signal = SignalState(hasFix = asStr(o["s"]) != "lost"),
             status = status,
-            speedLimitMph = asNum(o["pi"]),
-            traffic = asNum(o["pr"]) ?: 0.0,
-            muted = (asNum(o["u"]) ?: 0.0) == 0.0,
-            extraHint = webHint(o),
+            pitchDeg = asNum(o["pi"]),
+            progress = asNum(o["pr"]) ?: 0.0,
+            imperial = (asNum(o["u"]) ?: 0.0) == 0.0,
+            hint = webHint(o),
             transit = TransitJson.fromJson(o["tr"]),
         )
     }
