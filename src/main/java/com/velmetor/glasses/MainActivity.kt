@@ -175,7 +175,7 @@ open class MainActivity : Activity() {
         "SRC ${if (player != null) "DEMO" else "PHONE"} · FRAME ${f?.frameId ?: "-"} · ${f?.status ?: "NONE"}",
         "CLIENTS ${clientCount()} · RELAY ${relayState} · NSD ${if (nsdOk) "ON" else "OFF"}",
         "IMU YAW ${yaw?.let { "%.0f".format(it) } ?: "-"} PITCH ${imu.pitchDeg?.let { "%.0f".format(it) } ?: "-"}",
-        "SENSORS ${sensors.config}",
+        sensors.config.let { "SENSORS CAM ${it.camera} IMU ${it.imu} ${it.width}x${it.height}@${it.fps} BIN ${it.binary}" },
     )
 
     private fun clientCount() = server.connections.size + relayPresence
