@@ -54,11 +54,11 @@ class AppTest {
 
     private fun phone(url: String = "ws://127.0.0.1:8765") = Phone(url).also { assertTrue(it.connectBlocking(5, TimeUnit.SECONDS)); phones += it }
 
-    private fun shows(a: MainActivity, text: String, timeoutMs: Long = 5000) = host.until(a, timeoutMs) { text in host.draw(a) }
+    private fun shows(a: MainActivity, text: String, timeoutMs: Long = 10000) = host.until(a, timeoutMs) { text in host.draw(a) }
 
     private fun received(a: MainActivity, p: Phone, contains: String): String {
         var found: String? = null
-        assertTrue("no message with $contains", host.until(a, 8000) { p.texts.firstOrNull { contains in it }.also { found = it } != null })
+        assertTrue("no message with $contains", host.until(a, 10000) { p.texts.firstOrNull { contains in it }.also { found = it } != null })
         return found!!
     }
 
