@@ -122,7 +122,7 @@ class AppTest {
 
     @Test
     fun relayRoomCarriesThePhoneLink() {
-        val relay = RelayStub(18765).also { it.start() }
+        var relay = RelayStub(18765).also { it.start() }
         try {
             val a = start { putExtra("relay", "ws://127.0.0.1:18765") }
             assertTrue(shows(a, "PHONE CODE · RELAY ONLINE"))
@@ -135,9 +135,10 @@ class AppTest {
             assertTrue(received(a, p, "sensor_status").contains("\"imu\":true"))
             assertTrue(host.until(a) { p.texts.any { "\"type\":\"imu\"" in it } })
             p.send(GlanceMessage.encode(GlanceMessage.Command("stop")))
+            assertTrue(shows(a, "PHONE CODE · RELAY ONLINE"))
             relay.stop()
             assertTrue(shows(a, "PHONE CODE · RELAY RETRYING"))
-            RelayStub(18765).start()
+            relay = RelayStub(18765).also { it.start() }
             assertTrue(shows(a, "PHONE CODE · RELAY ONLINE", 20000))
         } finally {
             relay.stop()
