@@ -98,7 +98,7 @@ open class MainActivity : Activity() {
         sensors = SensorStreamController(this, object : SensorStreamController.Sink {
             override fun sendText(text: String) = server.broadcastText(text)
             override fun sendBinary(bytes: ByteArray) = server.broadcastBytes(bytes)
-            override fun clientCount(): Int = server.connections.size + relayPresence
+            override fun clientCount(): Int = this@MainActivity.clientCount()
             override fun busy(): Boolean = relay.busy
         })
         sensors.applyIntent(intent)
@@ -154,6 +154,7 @@ open class MainActivity : Activity() {
         f?.let { imu.onHeading(it.headingDeg) }
         if (f?.banner != shownBanner) { shownBanner = f?.banner; bannerSinceMs = now }
         val yaw = imu.yawDeg
+        val source = if (p != null) "DEMO" else "PHONE"
         val idle = HudRenderer.IdleInfo(address, clientCount(), nsdOk, linkLost(now),
             if (relayUrl.isBlank()) "" else relay.room, relayLabel())
         return HudRenderer.Input(
@@ -164,15 +165,15 @@ open class MainActivity : Activity() {
             pitchDeg = imu.pitchDeg?.toDouble(),
             selectedBlipId = selected,
             idle = idle,
-            debugLines = if (debug) debugLines(f, yaw) else emptyList(),
+            debugLines = if (debug) debugLines(f, yaw, source) else emptyList(),
             toast = toast,
             toastAgeMs = now - toastAtMs,
-            sourceLabel = if (p != null) "DEMO" else "PHONE",
+            sourceLabel = source,
         )
     }
 
-    private fun debugLines(f: HudFrame?, yaw: Float?): List<String> = listOf(
-        "SRC ${if (player != null) "DEMO" else "PHONE"} · FRAME ${f?.frameId ?: "-"} · ${f?.status ?: "NONE"}",
+    private fun debugLines(f: HudFrame?, yaw: Float?, source: String): List<String> = listOf(
+        "SRC $source · FRAME ${f?.frameId ?: "-"} · ${f?.status ?: "NONE"}",
         "CLIENTS ${clientCount()} · RELAY ${relayState} · NSD ${if (nsdOk) "ON" else "OFF"}",
         "IMU YAW ${yaw?.let { "%.0f".format(it) } ?: "-"} PITCH ${imu.pitchDeg?.let { "%.0f".format(it) } ?: "-"}",
         sensors.config.let { "SENSORS CAM ${it.camera} IMU ${it.imu} ${it.width}x${it.height}@${it.fps} BIN ${it.binary}" },
