@@ -59,7 +59,9 @@ class GlanceRun {
             val t = (System.currentTimeMillis() - start) / 1000.0
             if (t > seconds) break
             host.yawDeg = turn * t
-            keys.filter { it.second <= t }.forEach { (name, _) ->
+            val due = keys.filter { it.second <= t }
+            keys.removeAll(due)
+            due.forEach { (name, _) ->
                 val a = ctl.get()
                 when (name) {
                     "RESTART" -> { ctl.pause().stop().destroy(); ctl = Robolectric.buildActivity(cls, intent).setup() }
@@ -71,7 +73,6 @@ class GlanceRun {
                     }
                 }
                 println("GlanceRun: key $name at %.1f s".format(t))
-                keys.removeAll { k -> k.first == name && k.second <= t }
             }
             host.draw(ctl.get(), bmp)
             if (t >= nextShot) {
