@@ -123,7 +123,7 @@ open class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == SensorStreamController.REQ_CAMERA) sensors.onPermissionResult()
+        if (requestCode == SensorStreamController.REQ_CAMERA) { sensors.onPermissionResult(); sensors.sendStatus() }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

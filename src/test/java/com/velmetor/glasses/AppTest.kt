@@ -147,12 +147,11 @@ class AppTest {
 
     @Test
     fun sensorCtlStreamsCameraFrames() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val a = start()
         val p = phone()
         p.send("""{"type":"sensor_ctl","camera":true,"fps":2}""")
         val status = received(a, p, "\"camera\":true")
-        assertTrue(status.contains("\"type\":\"sensor_status\"") && status.contains("\"hasCamera\":true"))
+        assertTrue(status.contains("\"type\":\"sensor_status\"") && status.contains("\"hasCamera\":true") && status.contains("\"err\":null"))
         val frame = SensorMessage.decode(received(a, p, "camera_frame")) as SensorMessage.CameraFrame
         assertEquals(0xFF.toByte(), frame.jpeg[0]); assertEquals(0xD8.toByte(), frame.jpeg[1])
         assertEquals(90, frame.rotationDeg)
