@@ -1,7 +1,7 @@
 // Stand-in for the relay server that RelayClient joins (outside code these machines cannot
 // reach). Rooms at /room/<CODE>?role=glasses|phone|viewer on 127.0.0.1:<port>: the glasses'
 // messages go to the room's phones and viewers, a phone's go to the room's glasses, "ping" is
-// answered "pong", and the glasses get {"relay":"presence","phone":N,"viewer":M} as peers come
+// answered "pong", and the glasses get {"relay":{"phone":N,"viewer":M}} as peers come
 // and go. Run: java -cp <Java-WebSocket and slf4j-api jars> stubs/RelayStub.java <port>
 package stubs;
 
@@ -79,7 +79,7 @@ public class RelayStub extends WebSocketServer {
             if (q.role().equals("phone")) phones++;
             if (q.role().equals("viewer")) viewers++;
         }
-        String msg = "{\"relay\":\"presence\",\"phone\":" + phones + ",\"viewer\":" + viewers + "}";
+        String msg = "{\"relay\":{\"phone\":" + phones + ",\"viewer\":" + viewers + "}}";
         for (WebSocket c : getConnections()) {
             Peer q = c.getAttachment();
             if (q != null && c.isOpen() && q.room().equals(room) && q.role().equals("glasses")) c.send(msg);

@@ -2,6 +2,7 @@ package com.velmetor.glasses
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Color
 import android.view.KeyEvent
 import com.velmetor.shared.bin.FrameCodec
 import com.velmetor.shared.model.BannerKind
@@ -209,6 +210,10 @@ class AppTest {
         host.yawDeg = 90.0
         host.pump(a, 40)
         assertTrue("HARBOR HALL" in host.draw(a))
+        // Facing east, the minimap shows the destination 30 m east straight above its centre.
+        val rim = host.circles.first { !it.filled && it.color == Color.argb(217, 255, 255, 255) }
+        val dest = host.circles.first { it.filled && it.color == Color.BLACK && Math.hypot((it.x - rim.x).toDouble(), (it.y - rim.y).toDouble()) < rim.r }
+        assertTrue(Math.abs(dest.x - rim.x) < 2 && dest.y < rim.y)
         // The yaw drifts back toward the phone's heading.
         assertTrue(host.until(a) { "HARBOR HALL" !in host.draw(a) })
     }

@@ -90,6 +90,10 @@ class Host(private val grantCamera: Boolean = true) {
         send(Sensor.TYPE_PRESSURE, 1013.2f + 0.1f * sin(elapsedMs / 5000.0).toFloat())
     }
 
+    /** Circles of the last [draw]: centre, radius, paint colour and whether the paint fills. */
+    data class Circle(val x: Float, val y: Float, val r: Float, val color: Int, val filled: Boolean)
+    val circles = ArrayList<Circle>()
+
     /** Lays the HUD out at 640x480, draws one frame (one tick of the app) and returns its texts. */
     fun draw(activity: Activity, bmp: Bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)): List<String> {
         val hud = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
@@ -97,7 +101,12 @@ class Host(private val grantCamera: Boolean = true) {
             View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
         hud.layout(0, 0, 640, 480)
         val texts = ArrayList<String>()
+        circles.clear()
         hud.draw(object : Canvas(bmp) {
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) {
+                circles += Circle(cx, cy, radius, paint.color, paint.style == Paint.Style.FILL)
+                super.drawCircle(cx, cy, radius, paint)
+            }
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
                 if (paint.style == Paint.Style.FILL) texts += text
                 super.drawText(text, x, y, paint)

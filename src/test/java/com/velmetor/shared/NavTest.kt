@@ -117,6 +117,7 @@ class NavTest {
         assertEquals(VoiceIntent.GoThere, VoiceIntent.parse("Glance go there."))
         assertEquals(VoiceIntent.Stop, VoiceIntent.parse("cancel route"))
         assertEquals(VoiceIntent.Demo, VoiceIntent.parse("start the demo"))
+        assertEquals(VoiceIntent.NavigateTo("demorest cafe"), VoiceIntent.parse("navigate to Demorest Cafe"))
         assertEquals(VoiceIntent.WhereAmI, VoiceIntent.parse("where am I?"))
         assertEquals(VoiceIntent.Unknown("Finder"), VoiceIntent.parse("Finder"))
         assertEquals(VoiceIntent.Unknown("navigate"), VoiceIntent.parse("navigate"))

@@ -124,5 +124,6 @@ class ProtocolTest {
         assertEquals("A · 3", f.hint)
         assertEquals(600L to 900.0, f.destEtaSec to f.destDistM)
         assertNull(WebFrameAdapter.tryDecode("""{"type":"frame"}"""))
+        assertEquals(NavStatus.NAVIGATING, WebFrameAdapter.tryDecode("""{"p":[40.7],"ph":"navigating"}""")?.status)
     }
 }

@@ -502,10 +502,10 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
         c.restore()
 
         // POI dots (heading-relative)
-        val hr = Math.toRadians(-inp.headingDeg)
+        val hr = Math.toRadians(inp.headingDeg)
         fun blipAt(b: Blip, size: Float, pulse: Boolean) {
-            // The canvas rotation is already restored, so blips are rotated by −heading by hand to
-            // match the map.
+            // The canvas rotation is already restored, so blips are turned by hand to match the
+            // map: counter-clockwise by the heading, as canvas.rotate(−heading) turns it.
             var dx = ((b.x * cos(hr) - b.y * sin(hr)) * k).toFloat()
             var dy = (-(b.x * sin(hr) + b.y * cos(hr)) * k).toFloat()
             val dist = hypot(dx, dy)

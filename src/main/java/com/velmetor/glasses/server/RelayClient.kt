@@ -78,7 +78,7 @@ class RelayClient(
                 // Relay presence frame — {"relay":{...}}. Not an app message: drive the
                 // presence callback and never forward to onText.
                 if (message.startsWith("{\"relay\"")) {
-                    val j = runCatching { Json.parse(message) }.getOrNull() as? JVal.JObj
+                    val j = (runCatching { Json.parse(message) }.getOrNull() as? JVal.JObj)?.get("relay") as? JVal.JObj
                     val phone = (j?.get("phone") as? JVal.JNum)?.value?.toInt() ?: 0
                     val viewer = (j?.get("viewer") as? JVal.JNum)?.value?.toInt() ?: 0
                     onPresence(phone + viewer)

@@ -263,8 +263,7 @@ class NavEngine(private val clock: () -> Long = { System.currentTimeMillis() }) 
         frameId += 1
         return HudFrame(
             frameId, now,
-            Maneuver(if (status == NavStatus.ARRIVED) ManeuverType.ARRIVE else nextType,
-                     hudText(nextType)),
+            (if (status == NavStatus.ARRIVED) ManeuverType.ARRIVE else nextType).let { Maneuver(it, hudText(it)) },
             distToTurn, nextStreet, eta, wrapDeg(headingDeg), speedEma,
             origin, if (status == NavStatus.ARRIVED) emptyList() else routeAhead,
             toLocalM(origin, turnPoint), blips, remaining, eta,

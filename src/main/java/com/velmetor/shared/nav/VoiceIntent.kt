@@ -38,7 +38,7 @@ sealed class VoiceIntent {
                 t == "end navigation" || t == "end route") {
                 return Stop
             }
-            if (t.contains("demo")) return Demo
+            if (Regex("\\bdemo\\b").containsMatchIn(t)) return Demo
             if (t.startsWith("where am i") || t == "where is this") {
                 return WhereAmI
             }

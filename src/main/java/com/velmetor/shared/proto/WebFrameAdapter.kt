@@ -56,7 +56,7 @@ object WebFrameAdapter {
         // Callers must have passed looksLikeWebFrame first, since the !! here relies on `p` being
         // an array. tryDecode does this check, but a direct call does not.
         val pArr = asArr(o["p"])!!.items
-        val pos = GeoPoint(asNum(pArr[0]) ?: 0.0, asNum(pArr[1]) ?: 0.0)
+        val pos = GeoPoint(asNum(pArr.getOrNull(0)) ?: 0.0, asNum(pArr.getOrNull(1)) ?: 0.0)
         val mn = asObj(o["mn"])
         val mType = NavRoute.osrmManeuver(
             asStr(mn?.get("type")) ?: "",
