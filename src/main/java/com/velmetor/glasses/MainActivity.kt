@@ -59,7 +59,6 @@ open class MainActivity : Activity() {
     private var toast: String? = null
     private var toastAtMs = 0L
     private var address = ""
-    @Volatile private var relayPresence = 0
     @Volatile private var nsdOk = false
     @Volatile private var relayState = RelayClient.State.OFF
 
@@ -91,7 +90,7 @@ open class MainActivity : Activity() {
             onText = { server.dispatchText(it, "relay") },
             onBinary = { server.dispatchBinary(it, "relay") },
             onState = { relayState = it },
-            onPresence = { n -> relayPresence = n; server.extraClients = n })
+            onPresence = { n -> server.extraClients = n })
         server.mirror = Pair({ t: String -> relay.sendText(t) }, { b: ByteArray -> relay.sendBinary(b) })
         relay.start()
 
@@ -179,7 +178,7 @@ open class MainActivity : Activity() {
         sensors.config.let { "SENSORS CAM ${it.camera} IMU ${it.imu} ${it.width}x${it.height}@${it.fps} BIN ${it.binary}" },
     )
 
-    private fun clientCount() = server.connections.size + relayPresence
+    private fun clientCount() = server.connections.size + server.extraClients
 
     private fun linkLost(now: Long): Boolean {
         val f = phoneFrame ?: return false
