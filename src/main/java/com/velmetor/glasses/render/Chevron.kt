@@ -1,4 +1,4 @@
 package com.velmetor.glasses.render
 
-/** Screen-edge point for an off-view object. */
+/** One projected route chevron: its distance along the route and its six screen vertices. */
 data class Chev(val d: Double, val xs: FloatArray, val ys: FloatArray)

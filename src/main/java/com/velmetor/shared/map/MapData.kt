@@ -9,7 +9,7 @@ import com.velmetor.shared.json.asObj
 import com.velmetor.shared.json.asStr
 import com.velmetor.shared.model.GeoPoint
 
-/** 要: 地図データ。表示用に投影・切り詰めた軽量ジオメトリのみを保持。 */
+/** Map data: only light geometry, projected and trimmed for display. */
 class MapData(
     val origin: GeoPoint,
     val features: List<Feature>,
@@ -17,13 +17,13 @@ class MapData(
     enum class Kind { ROAD, BUILDING, PARK }
     class Feature(
         val kind: Kind,
-        val cls: Char,          // 道路種別 / 建物=b / 公園=p
-        val xy: FloatArray,     // [x0,y0,x1,y1,...] 単位: m
+        val cls: Char,          // road class / b = building / p = park
+        val xy: FloatArray,     // [x0,y0,x1,y1,...] in metres
         val minX: Float, val minY: Float, val maxX: Float, val maxY: Float,
     )
 
     companion object {
-        /** 道路の描画順（小さいほど先に描画）。 */
+        /** Road draw order (earlier classes are drawn first). */
         const val ROAD_ORDER = "wcfvrtspm"
 
         @Throws(Json.JsonException::class)
@@ -33,16 +33,16 @@ class MapData(
             val roads = root["roads"].asArr()?.items ?: emptyList()
             val blds = root["buildings"].asArr()?.items ?: emptyList()
             val parks = root["parks"].asArr()?.items ?: emptyList()
-            // 原点はbbox [w,s,e,n] の中心
+            // The origin is the centre of bbox [w,s,e,n].
             val bb = root["bbox"].asArr()?.items?.mapNotNull { it.asNum() }
             // Non-numeric entries are dropped, so any of them fails the size check and the default
             // origin is used.
             val origin = if (bb != null && bb.size == 4)
                 GeoPoint((bb[1] + bb[3]) / 2, (bb[0] + bb[2]) / 2)
-            else GeoPoint(40.699, -73.9895)  // 既定の原点
+            else GeoPoint(40.699, -73.9895)  // default origin
 
             val feats = ArrayList<Feature>(roads.size + blds.size + parks.size)
-            // 公園・建物を先に、道路を最後
+            // Parks and buildings first, roads last.
             for (p in parks) mk(origin, Kind.PARK, 'p', p)?.let { feats.add(it) }
             for (b in blds) mk(origin, Kind.BUILDING, 'b', b)?.let { feats.add(it) }
             // Road classes absent from ROAD_ORDER get index -1 and sort first; the sort is stable,
@@ -53,7 +53,7 @@ class MapData(
                 val c = o["c"].asStr()?.firstOrNull() ?: 'r'
                 mk(origin, Kind.ROAD, c, o["p"])
             }
-            // ROAD_ORDER 順へ安定ソート
+            // Stable sort into ROAD_ORDER.
             roadList.sortedBy { ROAD_ORDER.indexOf(it.cls) }
                 .forEach { feats.add(it) }
             return MapData(origin, feats)

@@ -1,6 +1,6 @@
 package com.velmetor.shared.model
 
-/** 要: 相対位置・距離・方位つきのPOI点。 */
+/** A POI point with its position, distance and bearing relative to the wearer. */
 data class Blip(
     val id: String,
     val name: String,

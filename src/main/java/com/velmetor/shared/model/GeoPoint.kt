@@ -1,4 +1,4 @@
 package com.velmetor.shared.model
 
-/** 要: 緯度経度の座標。 */
+/** A latitude/longitude coordinate. */
 data class GeoPoint(val lat: Double, val lng: Double)

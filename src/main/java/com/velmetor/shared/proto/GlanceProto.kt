@@ -1,6 +1,6 @@
 package com.velmetor.shared.proto
 
-/** Константы протокола: порт WebSocket, тип NSD-сервиса и версия. */
+/** Protocol constants: WebSocket port, NSD service type and version. */
 object GlanceProto {
     /**
      * Every side that advertises or connects must use the same port and service type.
