@@ -5,6 +5,7 @@ import android.util.Log
 import com.velmetor.shared.bin.FrameCodec
 import com.velmetor.shared.model.HudFrame
 import com.velmetor.shared.proto.GlanceMessage
+import com.velmetor.shared.proto.GlanceProto
 import com.velmetor.shared.proto.SensorMessage
 import com.velmetor.shared.proto.WebFrameAdapter
 import java.net.InetSocketAddress
@@ -23,7 +24,7 @@ import org.java_websocket.server.WebSocketServer
  *  - Broadcast convenience helpers.
  */
 class GlassesServer(
-    private val port: Int = 8765,
+    private val port: Int = GlanceProto.WS_PORT,
     private val onFrame: (HudFrame, String) -> Unit,
     private val onMessage: (GlanceMessage, String) -> Unit,
     private val onClientCountChange: (Int) -> Unit,
@@ -106,7 +107,7 @@ class GlassesServer(
             GlanceMessage.encode(
                 GlanceMessage.Hello(
                     "glasses",
-                    1,
+                    GlanceProto.VERSION,
                     Build.MODEL
                 )
             )

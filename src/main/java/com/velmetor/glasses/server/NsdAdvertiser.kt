@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.util.Log
+import com.velmetor.shared.proto.GlanceProto
 
 /**
  *  Advertises the glasses server over NSD so a phone can find it without an IP.
@@ -24,7 +25,7 @@ class NsdAdvertiser(context: Context) {
 
         val info = NsdServiceInfo().apply {
             serviceName = "Glance-Glasses"
-            serviceType = "_glance._tcp."
+            serviceType = GlanceProto.NSD_SERVICE_TYPE
             this.port = port
             setAttribute("app", "glance")
         }

@@ -7,7 +7,7 @@ import java.util.zip.CRC32
  * Reassembles frames from valid segments, tolerating out-of-order arrival,
  * and enforcing bounded resources: a cap on concurrent partial frames, a max
  * reassembled size, and a stale-frame eviction window. Segment validation
- * (magic/frame-kind/len/crc32) happens at this boundary only — callers never
+ * (magic/version/len/crc32) happens at this boundary only — callers never
  * see a malformed payload from here.
  */
 class Reassembler(
@@ -31,18 +31,18 @@ class Reassembler(
     /**
      * Feed one raw received packet. Returns the complete reassembled payload
      * ONLY when this call completed a frame; returns null otherwise — including
-     * when the packet was rejected outright (bad magic/kind, wrong total-len,
+     * when the packet was rejected outright (bad magic/version, wrong total-len,
      * bad crc32, oversize).
      */
     @Synchronized
     fun feed(packet: ByteArray): ByteArray? {
-        // 14-byte header: magic (2), frame-kind, flags, frame id, seq, len, crc32.
-        if (packet.size < 14) return null
+        // 14-byte header: magic (2), version, flags, frame id, seq, len, crc32.
+        if (packet.size < Packetizer.HEADER_SIZE) return null
         val buf = ByteBuffer.wrap(packet)
-        // Magic, frame-kind validated at this one boundary.
-        if (buf.get().toInt() and 0xFF != 71) return null
-        if (buf.get().toInt() and 0xFF != 76) return null
-        if (buf.get().toInt() and 0xFF != 1) return null
+        // Magic and version validated at this one boundary.
+        if (buf.get().toInt() and 0xFF != Packetizer.MAGIC0) return null
+        if (buf.get().toInt() and 0xFF != Packetizer.MAGIC1) return null
+        if (buf.get().toInt() and 0xFF != Packetizer.VERSION) return null
 
         val segFlags = buf.get().toInt() and 0xFF
         val frameId = buf.short.toInt() and 0xFFFF
@@ -52,10 +52,10 @@ class Reassembler(
          * The length field must equal the bytes after the 14-byte header exactly, so truncated
          * packets and packets with trailing bytes are both rejected.
          */
-        if (packet.size - 14 != segTotalLen) return null
+        if (packet.size - Packetizer.HEADER_SIZE != segTotalLen) return null
         val crc = buf.int
 
-        val chunk = packet.copyOfRange(14, packet.size)
+        val chunk = packet.copyOfRange(Packetizer.HEADER_SIZE, packet.size)
         val check = CRC32()
         check.update(chunk)
         /**

@@ -120,8 +120,8 @@ object DemoData {
             // course over the wrong-turn window.
             val tOff = tSec - WRONG_TURN_START_S
             // Over the 23 s window the angle runs 0 to π, so drift is 0 m at both ends and peaks
-            // at 22 m at 11.5 s. The divisor must track WRONG_TURN_END_S - WRONG_TURN_START_S.
-            val drift = sin(tOff * PI / 23.0) * 22.0
+            // at 22 m at 11.5 s.
+            val drift = sin(tOff * PI / (WRONG_TURN_END_S - WRONG_TURN_START_S)) * 22.0
             // Adding 90° to a clockwise bearing offsets the point to the right of travel.
             GeoMath.destination(pos, course + 90.0, drift)
         } else pos

@@ -44,7 +44,7 @@ sealed class GlanceMessage {
     data object Ping : GlanceMessage()
 
     fun toJson(): JVal = when (this) {
-        is Hello -> obj("type" to str("hello"), "app" to str(app), "proto" to num(1.0), "device" to str(device))
+        is Hello -> obj("type" to str("hello"), "app" to str(app), "proto" to num(GlanceProto.VERSION), "device" to str(device))
         is BannerMsg -> obj("type" to str("banner"), "banner" to bannerToJsonValue(banner))
         is Frame -> obj("type" to str("frame"), "frame" to HudFrameJson.toJsonValue(frame))
         is Route -> obj(

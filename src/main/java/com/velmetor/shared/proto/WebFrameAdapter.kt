@@ -18,6 +18,7 @@ import com.velmetor.shared.model.Maneuver
 import com.velmetor.shared.model.NavStatus
 import com.velmetor.shared.model.PoiCategory
 import com.velmetor.shared.model.SignalState
+import com.velmetor.shared.nav.NavEngine
 import com.velmetor.shared.nav.NavRoute
 import com.velmetor.shared.nav.hudText
 import kotlin.math.floor
@@ -88,7 +89,7 @@ object WebFrameAdapter {
             val g = GeoPoint(lat, lng)
             // Only POIs within 450 m of the user become blips. The destination blip is added above
             // without this distance limit.
-            if (com.velmetor.shared.geo.GeoMath.haversineM(pos, g) > 450) continue
+            if (com.velmetor.shared.geo.GeoMath.haversineM(pos, g) > NavEngine.BLIP_RADIUS_M) continue
             val id = asStr(p["id"]) ?: ""
             // When `hl` has no poi id, hlId is null and no POI is highlighted, because a POI
             // without an id compares as "" rather than null.
