@@ -607,9 +607,9 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
             val vw = text.measureText(dv)
             label(c, du, tx + vw + 6 * s, y + 56 * s, 28f, ACCENT, Paint.Align.LEFT, displayTf)
         }
-        val craneStreet = if (f.maneuver.type == ManeuverType.UTURN) "TURN AROUND"
+        val streetLine = if (f.maneuver.type == ManeuverType.UTURN) "TURN AROUND"
             else f.street.ifBlank { f.maneuver.instruction }
-        label(c, ellipsize(craneStreet.uppercase(), 330 * s, 22f, condensedTf), tx, y + 84 * s, 22f,
+        label(c, ellipsize(streetLine.uppercase(), 330 * s, 22f, condensedTf), tx, y + 84 * s, 22f,
             Color.rgb(0xE9, 0xE9, 0xF2), Paint.Align.LEFT, condensedTf)
         // then-arrow
         val then = f.thenManeuver
@@ -890,11 +890,11 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
                 Color.rgb(0xE9, 0xE9, 0xF2), Paint.Align.LEFT, condensedTf)
         }
         // alternative line bullets
-        var by = x + 14 * s
+        var bx = x + 14 * s
         // At most four alternative bullets, each spaced 26·s apart.
         for (a in tr.alt.take(4)) {
-            bullet(c, by, y + box + 22 * s, 11 * s, a)
-            by += 26 * s
+            bullet(c, bx, y + box + 22 * s, 11 * s, a)
+            bx += 26 * s
         }
         // big countdown (right) with its unit
         if (tr.big.isNotBlank()) {
@@ -974,42 +974,42 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
     private fun drawIdle(c: Canvas, inp: Input) {
         val idle = inp.idle
         val t = inp.nowMs / 1000.0
-        val qx = w / 2; val qy = h * 0.36f
-        val qr = 70 * s
+        val cx = w / 2; val cy = h * 0.36f
+        val r = 70 * s
         // radar rings
         stroke.color = withAlpha(ROUTE, 0.9f); stroke.strokeWidth = 3 * s
-        c.drawCircle(qx, qy, qr, stroke)
+        c.drawCircle(cx, cy, r, stroke)
         stroke.color = withAlpha(ROUTE, 0.35f); stroke.strokeWidth = 1.5f * s
-        c.drawCircle(qx, qy, qr * 0.6f, stroke)
+        c.drawCircle(cx, cy, r * 0.6f, stroke)
         // sweep line
         val a = Math.toRadians((t * 90) % 360)
         stroke.color = withAlpha(ACCENT, 0.9f); stroke.strokeWidth = 2.5f * s
-        c.drawLine(qx, qy, qx + (cos(a) * qr).toFloat(), qy + (sin(a) * qr).toFloat(), stroke)
-        label(c, "GLANCE", qx, qy + 14 * s, 44f, Color.WHITE, Paint.Align.CENTER, displayTf, 0.12f)
+        c.drawLine(cx, cy, cx + (cos(a) * r).toFloat(), cy + (sin(a) * r).toFloat(), stroke)
+        label(c, "GLANCE", cx, cy + 14 * s, 44f, Color.WHITE, Paint.Align.CENTER, displayTf, 0.12f)
 
         if (idle != null) {
             val status = if (idle.clients > 0) "PHONE CONNECTED · WAITING FOR ROUTE"
             else "WAITING FOR PHONE"
-            pill(c, status, qx, h * 0.585f, 22f, if (idle.clients > 0) GOOD else ACCENT, inp.nowMs)
+            pill(c, status, cx, h * 0.585f, 22f, if (idle.clients > 0) GOOD else ACCENT, inp.nowMs)
             if (idle.room.isNotEmpty()) {
                 // pairing code + relay state
-                label(c, idle.room, qx, h * 0.585f + 62 * s, 56f, GOLD, Paint.Align.CENTER,
+                label(c, idle.room, cx, h * 0.585f + 62 * s, 56f, GOLD, Paint.Align.CENTER,
                     displayTf, 0.22f)
                 val relayInfo = idle.relayState.ifBlank { "RELAY" }
-                label(c, "PHONE CODE · $relayInfo", qx, h * 0.585f + 84 * s, 14f,
+                label(c, "PHONE CODE · $relayInfo", cx, h * 0.585f + 84 * s, 14f,
                     if (idle.relayState == "RELAY ONLINE") GOOD
                     else Color.argb(150, 255, 255, 255), Paint.Align.CENTER, condensedTf, 0.06f)
-                label(c, "LAN  ${idle.address}", qx, h * 0.585f + 106 * s, 16f, Color.WHITE,
+                label(c, "LAN  ${idle.address}", cx, h * 0.585f + 106 * s, 16f, Color.WHITE,
                     Paint.Align.CENTER, displayTf, 0.04f)
             } else {
-                label(c, idle.address, qx, h * 0.585f + 34 * s, 22f, Color.WHITE, Paint.Align.CENTER,
+                label(c, idle.address, cx, h * 0.585f + 34 * s, 22f, Color.WHITE, Paint.Align.CENTER,
                     displayTf, 0.04f)
                 label(c, if (idle.nsd) "AUTO-DISCOVERY ON (_glance._tcp)" else "ENTER THIS ADDRESS IN THE PHONE APP",
-                    qx, h * 0.585f + 58 * s, 15f, Color.argb(160, 255, 255, 255),
+                    cx, h * 0.585f + 58 * s, 15f, Color.argb(160, 255, 255, 255),
                     Paint.Align.CENTER, condensedTf)
             }
         }
-        label(c, "TAP / ENTER = STANDALONE DEMO", qx, h - 14 * s, 16f, GOLD, Paint.Align.CENTER, condensedTf)
+        label(c, "TAP / ENTER = STANDALONE DEMO", cx, h - 14 * s, 16f, GOLD, Paint.Align.CENTER, condensedTf)
     }
 
     private fun drawFreeRoamHint(c: Canvas, inp: Input) {
