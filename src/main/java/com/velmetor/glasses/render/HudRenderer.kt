@@ -315,7 +315,7 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
             // 0.25.
             val fade = (1 - ((ch.d - 8) / 60).coerceIn(0.0, 1.0)) *
                 (1.0.coerceAtMost(ch.d / 2.5))
-            val a = (0.25f + 0.75f * fade.toFloat())
+            val a = 0.25f + 0.75f * fade.toFloat()
             path.reset()
             for (k in 0 until 6) if (k == 0) path.moveTo(ch.xs[k], ch.ys[k])
                 else path.lineTo(ch.xs[k], ch.ys[k])
@@ -383,10 +383,9 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
                 }
                 continue
             }
-            val x = b.x; val y = b.y
             // Markers float above the ground point: 6 m for the destination, 3.2 m otherwise.
             val wz = if (isDest) 6.0 else 3.2
-            if (!project(x, y, wz, inp.headingDeg, pitch, mp)) continue
+            if (!project(b.x, b.y, wz, inp.headingDeg, pitch, mp)) continue
             // screen clamp (pinned labels)
             val sx = mp.x.coerceIn(30 * s, w - 30 * s)
             // Pinned into a band of the screen so labels never drift under the top rail or into
@@ -716,7 +715,7 @@ class HudRenderer(display: Typeface, condensed: Typeface) {
 
     private fun pill(c: Canvas, t: String, x: Float, y: Float, size: Float, color: Int, now: Long) {
         // opacity pulse via alpha
-        val pulse = (0.55f + 0.45f * abs(sin(now / 260.0)).toFloat())
+        val pulse = 0.55f + 0.45f * abs(sin(now / 260.0)).toFloat()
         label(c, t, x, y, size, withAlpha(color, pulse), Paint.Align.CENTER, displayTf)
     }
 

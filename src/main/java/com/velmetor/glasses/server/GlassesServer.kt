@@ -160,7 +160,7 @@ class GlassesServer(
         }
     }
 
-    override fun onMessage(conn: WebSocket, bytes: java.nio.ByteBuffer) {
+    override fun onMessage(conn: WebSocket, bytes: ByteBuffer) {
         val raw = ByteArray(bytes.remaining()).also { bytes.get(it) }
         val from = conn.remoteSocketAddress?.address?.hostAddress ?: "?"
         dispatchBinary(raw, from)

@@ -77,9 +77,7 @@ object Packetizer {
         buf.putInt(crc)
         // The payload is copied into the backing array right after the header. The buffer position
         // is not used here.
-        buf.array().let { arr ->
-            chunk.copyInto(arr, HEADER_SIZE)
-        }
+        chunk.copyInto(buf.array(), HEADER_SIZE)
         return buf.array()
     }
 }

@@ -104,7 +104,6 @@ object DemoData {
             // The final segment absorbs any remainder, so a position is always set even when the
             // summed haversine lengths fall slightly short of totalDistanceM.
             if (rem <= len || i == WAYPOINTS.size - 2) {
-                val f = if (len > 0) (rem / len).coerceAtMost(1.0) else 0.0
                 course = GeoMath.bearingDeg(a, b)
                 // Capping at len keeps the point from overshooting the final waypoint.
                 pos = GeoMath.destination(a, course, rem.coerceAtMost(len))

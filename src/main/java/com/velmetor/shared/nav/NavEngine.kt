@@ -219,7 +219,7 @@ class NavEngine(private val clock: () -> Long = { System.currentTimeMillis() }) 
         val nextType: ManeuverType; val nextStreet: String; val distToTurn: Double; val turnPoint: GeoPoint
         if (nextIdx >= 0) {
             nextType = r.steps[nextIdx].type
-            nextStreet = r.steps[nextIdx].street?.ifBlank { null } ?: r.destName
+            nextStreet = r.steps[nextIdx].street.ifBlank { null } ?: r.destName
             distToTurn = stepAlong[nextIdx] - lastAlong
             turnPoint = pointAt(stepAlong[nextIdx])
         } else {

@@ -67,7 +67,7 @@ object TransitJson {
             tip = o["tip"].asStr() ?: "",
             line = lineFrom(o["line"]),
             alt = o["alt"].asArr()?.items?.mapNotNull(::lineFrom) ?: emptyList(),
-            // "big" may arrive as a string or a number; whole numbers print without a fraction
+            // "big" may arrive as a string or a number.
             big = o["big"].asStr() ?: o["big"].asNum()?.let {
                 // Whole numbers print without a fraction, so 12.0 becomes "12" while 12.5 stays
                 // "12.5". NaN fails the equality and prints as "NaN".

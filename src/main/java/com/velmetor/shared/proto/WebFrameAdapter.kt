@@ -1,5 +1,6 @@
 package com.velmetor.shared.proto
 
+import com.velmetor.shared.geo.GeoMath
 import com.velmetor.shared.json.JVal
 import com.velmetor.shared.json.JVal.JArr
 import com.velmetor.shared.json.JVal.JObj
@@ -41,14 +42,14 @@ object WebFrameAdapter {
 
     /** Hint text: the `hint` field, else non-blank `sub` fields joined. */
     private fun webHint(o: JObj): String {
-        (asStr(o["hint"])?.takeIf { it.isNotBlank() })?.let { return it }
+        asStr(o["hint"])?.takeIf { it.isNotBlank() }?.let { return it }
         val sub = asObj(o["sub"]) ?: return ""
         return listOf("stage", "line", "direction", "countdown", "stops", "text").mapNotNull { k ->
             val v = sub[k] ?: return@mapNotNull null
             // Whole numbers print without a decimal part, so 3.0 shows as "3" while 2.5 stays
             // "2.5".
             asStr(v) ?: asNum(v)?.let { n ->
-                (if (n == floor(n)) n.toLong().toString() else n.toString())
+                if (n == floor(n)) n.toLong().toString() else n.toString()
             }
         }.filter { it.isNotBlank() }.joinToString(" · ")
     }
@@ -68,17 +69,17 @@ object WebFrameAdapter {
         val hlId = asStr(asObj(hl?.get("poi"))?.get("id"))
 
         val blips = mutableListOf<Blip>()
-        (asObj(o["d"]))?.let { d ->
+        asObj(o["d"])?.let { d ->
             val g = GeoPoint(asNum(d["lat"]) ?: 0.0, asNum(d["lng"]) ?: 0.0)
-            val l = com.velmetor.shared.geo.GeoMath.toLocalM(pos, g)
+            val l = GeoMath.toLocalM(pos, g)
             blips += Blip(
                 id = "dest",
                 name = asStr(d["name"]) ?: "",
                 category = PoiCategory.DESTINATION,
                 x = l.x,
                 y = l.y,
-                distM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
-                bearingDeg = com.velmetor.shared.geo.GeoMath.bearingDeg(pos, g),
+                distM = GeoMath.haversineM(pos, g),
+                bearingDeg = GeoMath.bearingDeg(pos, g),
                 highlight = false,
             )
         }
@@ -89,20 +90,20 @@ object WebFrameAdapter {
             val g = GeoPoint(lat, lng)
             // Only POIs within 450 m of the user become blips. The destination blip is added above
             // without this distance limit.
-            if (com.velmetor.shared.geo.GeoMath.haversineM(pos, g) > NavEngine.BLIP_RADIUS_M) continue
+            if (GeoMath.haversineM(pos, g) > NavEngine.BLIP_RADIUS_M) continue
             val id = asStr(p["id"]) ?: ""
             // When `hl` has no poi id, hlId is null and no POI is highlighted, because a POI
             // without an id compares as "" rather than null.
             val pHl = id == hlId
-            val l = com.velmetor.shared.geo.GeoMath.toLocalM(pos, g)
+            val l = GeoMath.toLocalM(pos, g)
             blips += Blip(
                 id = id,
                 name = asStr(p["name"]) ?: "",
                 category = convertCategory(asStr(p["category"])),
                 x = l.x,
                 y = l.y,
-                distM = com.velmetor.shared.geo.GeoMath.haversineM(pos, g),
-                bearingDeg = com.velmetor.shared.geo.GeoMath.bearingDeg(pos, g),
+                distM = GeoMath.haversineM(pos, g),
+                bearingDeg = GeoMath.bearingDeg(pos, g),
                 highlight = pHl,
                 reason = asStr(if (pHl) { hl?.get("reason") } else p["reason"]),
             )
@@ -149,7 +150,7 @@ object WebFrameAdapter {
             etaSec = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
             speedMps = asNum(o["h"]) ?: 0.0,
             position = pos,
-            routeLocalM = a.map { com.velmetor.shared.geo.GeoMath.toLocalM(pos, it) },
+            routeLocalM = a.map { GeoMath.toLocalM(pos, it) },
             blips = blips,
             destDistM = asNum(rm?.get("meters")) ?: 0.0,
             destEtaSec = (asNum(rm?.get("seconds")) ?: 0.0).toLong(),
